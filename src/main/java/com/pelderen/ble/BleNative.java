@@ -20,7 +20,10 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.ParcelUuid;
@@ -54,6 +57,7 @@ public class BleNative {
     private static BluetoothManager manager;
     private static BluetoothAdapter adapter;
     private static Activity activity;
+    private static BroadcastReceiver stateReceiver;
 
     private static Scanner scanner;
     private static Advertiser advertiser;
@@ -93,6 +97,19 @@ public class BleNative {
         adapter = manager.getAdapter();
         centralConnections = new HashMap<>();
         peripheralConnections = new HashMap<>();
+
+        // Tells Unity when Bluetooth goes off. dispose unregisters it.
+        if (stateReceiver == null) {
+            stateReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_OFF) {
+                        sendMessage(MessageType.BLUETOOTH_TURN_OFF, "");
+                    }
+                }
+            };
+            activity.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        }
         return true;
     }
 
@@ -104,8 +121,8 @@ public class BleNative {
     }
 
     /**
-     * Closes the scanner, advertiser and peripheral, closes every client connection, and forgets
-     * all tracked centrals.
+     * Closes the scanner, closes and forgets the advertiser and peripheral so that they can start
+     * again, closes every client connection, and forgets all tracked centrals.
      */
     public static void disposeConnection() {
         sendLog("disposeConnection");
@@ -116,10 +133,12 @@ public class BleNative {
 
         if (advertiser != null) {
             advertiser.close();
+            advertiser = null;
         }
 
         if (peripheral != null) {
             peripheral.close();
+            peripheral = null;
         }
 
         for (Iterator<CentralConnection> i = centralConnections.values().iterator(); i.hasNext();) {
@@ -135,6 +154,11 @@ public class BleNative {
     public static void dispose() {
         sendLog("dispose");
         disposeConnection();
+
+        if (stateReceiver != null) {
+            activity.unregisterReceiver(stateReceiver);
+            stateReceiver = null;
+        }
     }
 
     /**
@@ -864,6 +888,8 @@ public class BleNative {
                 if (connection == null) {
                     return;
                 }
+
+                connection.notifyDescriptionValue = value;
 
                 // A first byte of 0x01 is the notification-enable bit of the client configuration
                 // value. Only that value reports CONNECTED_BY_CENTRAL with the MTU; any other
