@@ -354,7 +354,7 @@ public class BleNativeTest {
 
     @Test
     public void peripheralAndAdvertiserStartAgainAfterDispose() {
-        startPeripheral();
+        BleNative.startPeripheral();
         BleNative.startAdvertising("room1");
         idle();
         BleNative.dispose();
