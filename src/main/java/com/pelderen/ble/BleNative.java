@@ -334,7 +334,8 @@ public class BleNative {
 
     /**
      * A missing connection is only logged and not rethrown. Any other exception goes to Unity and
-     * is rethrown. The write's outcome arrives later as WRITE_RESPONSE.
+     * is rethrown. A write that the stack refuses is reported at once as WRITE_RESPONSE error -1;
+     * otherwise the write's outcome arrives later as WRITE_RESPONSE.
      */
     public static void writeToPeripheral(String address, byte[] data) {
         try {
@@ -345,7 +346,13 @@ public class BleNative {
 
             sendLog(String.format("writeToPeripheral; address:%s", address));
 
-            connection.write(data);
+            if (!connection.write(data)) {
+                sendErrorMessage(
+                        MessageType.WRITE_RESPONSE,
+                        address,
+                        -1,
+                        "Failed: gatt.writeCharacteristic()");
+            }
         } catch (DagSendMessageException e) {
             sendLog(e.getMessage());
         } catch (Exception e) {
@@ -452,8 +459,8 @@ public class BleNative {
 
         public CentralConnection(BluetoothDevice device) {
             this.device = device;
-            // Holds 20 until onMtuChanged replaces it with the MTU value the callback reports.
-            // This field is what CONNECT_RESPONSE sends.
+            // The payload size: 20 until onMtuChanged replaces it with the reported MTU less the
+            // 3-byte ATT header. This field is what CONNECT_RESPONSE sends.
             sessionMtuSize = 20;
 
             gatt = device.connectGatt(
@@ -464,7 +471,8 @@ public class BleNative {
 
         /**
          * Precondition: onServicesDiscovered has found the characteristic. Returns false when the
-         * stack refuses the write, in which case no WRITE_RESPONSE follows.
+         * stack refuses the write, in which case no callback follows and writeToPeripheral reports
+         * the failure itself.
          */
         public boolean write(byte[] data) {
             if (gatt == null) {
@@ -501,7 +509,8 @@ public class BleNative {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     // The client setup chain is connect, then MTU 512, then discoverServices, then
                     // the descriptor write, and finally CONNECT_RESPONSE. If the MTU request
-                    // cannot start, services are discovered directly and the MTU stays at 20.
+                    // cannot start, services are discovered directly and the payload size stays
+                    // at 20.
                     sendLog(String.format("requestMtu; address:%s, size:%d", address, 512));
                     if (!gatt.requestMtu(512)) {
                         sendLog(String.format("Failed to requestMtu; discoverServices; address:%s", address));
@@ -534,7 +543,7 @@ public class BleNative {
                     return;
                 }
 
-                sessionMtuSize = mtu;
+                sessionMtuSize = mtu - 3;
                 sendLog(String.format("onMtuChanged; address:%s, size:%d", device.getAddress(), mtu));
 
                 sendLog(String.format("discoverServices; address:%s", device.getAddress()));
@@ -621,7 +630,7 @@ public class BleNative {
             @Override
             public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                 // This is the only place a successful CONNECT_RESPONSE is sent. Its message is the
-                // session MTU as decimal text.
+                // session payload size (MTU less 3) as decimal text.
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     sendMessage(
                             MessageType.CONNECT_RESPONSE,
@@ -738,7 +747,7 @@ public class BleNative {
 
                 PeripheralConnection connection = peripheralConnections.get(device.getAddress());
                 if (connection != null) {
-                    connection.mtuSize = mtu;
+                    connection.mtuSize = mtu - 3;
                 }
             }
 
@@ -892,8 +901,8 @@ public class BleNative {
                 connection.notifyDescriptionValue = value;
 
                 // A first byte of 0x01 is the notification-enable bit of the client configuration
-                // value. Only that value reports CONNECTED_BY_CENTRAL with the MTU; any other
-                // value, including 00 for disable, reports error -1.
+                // value. Only that value reports CONNECTED_BY_CENTRAL with the payload size; any
+                // other value, including 00 for disable, reports error -1.
                 if (value != null && value.length > 0 && value[0] == 0x01) {
                     sendMessage(
                             MessageType.CONNECTED_BY_CENTRAL,

@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -198,9 +199,10 @@ public class BleNativeTest {
     }
 
     @Test
-    public void connectReportsTheMtuAMissingServiceAndAnUnscannedAddress() {
+    public void connectReportsThePayloadSizeAMissingServiceAndAnUnscannedAddress() {
+        // The shadow grants MTU 512; the payload is 3 bytes less.
         connect(ADDRESS, SERVICE_UUID);
-        assertTrue(received("1," + ADDRESS + ",0,512"));
+        assertTrue(received("1," + ADDRESS + ",0,509"));
 
         connect("AA:BB:CC:DD:EE:02", UUID.randomUUID());
         assertTrue(received("1,AA:BB:CC:DD:EE:02,-1,service == null"));
@@ -210,12 +212,16 @@ public class BleNativeTest {
     }
 
     @Test
-    public void writeReachesThePeripheralAndAnUnknownAddressIsOnlyLogged() {
+    public void writeReachesThePeripheralARefusedWriteFailsAndAnUnknownAddressIsOnlyLogged() {
         BluetoothGatt gatt = connect(ADDRESS, SERVICE_UUID);
         byte[] data = {1, 2, 3};
         BleNative.writeToPeripheral(ADDRESS, data);
         assertArrayEquals(data, shadowOf(gatt).getLatestWrittenBytes());
         assertTrue(received("2," + ADDRESS + ",0,"));
+
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        BleNative.writeToPeripheral(ADDRESS, data);
+        assertTrue(received("2," + ADDRESS + ",-1,Failed: gatt.writeCharacteristic()"));
 
         BleNative.writeToPeripheral("AA:BB:CC:DD:EE:09", data);
         assertTrue(logged("connection == null"));
@@ -274,7 +280,7 @@ public class BleNativeTest {
     }
 
     @Test
-    public void centralEnablesNotificationsWithItsMtuAndReadsTheDescriptorBack() {
+    public void centralEnablesNotificationsWithItsPayloadSizeAndReadsTheDescriptorBack() {
         BluetoothGattServer server = startPeripheral();
         BluetoothDevice device = connectCentral(server);
         BluetoothGattServerCallback callback = callback(server);
@@ -282,7 +288,7 @@ public class BleNativeTest {
 
         callback.onMtuChanged(device, 185);
         callback.onDescriptorWriteRequest(device, 1, descriptor, false, true, 0, new byte[] {1, 0});
-        assertTrue(received("7," + ADDRESS + ",0,185"));
+        assertTrue(received("7," + ADDRESS + ",0,182"));
 
         shadowOf(server).clearResponses();
         callback.onDescriptorReadRequest(device, 2, 0, descriptor);
