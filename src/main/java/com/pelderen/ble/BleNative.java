@@ -875,7 +875,7 @@ public class BleNative {
             public void onDescriptorReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattDescriptor descriptor) {
                 PeripheralConnection connection = peripheralConnections.get(device.getAddress());
                 byte[] value = (connection != null)
-                        ? connection.notifyDescriptionValue
+                        ? connection.notifyDescriptorValue
                         : new byte[2]; // 00
                 gattServer.sendResponse(
                         device,
@@ -898,7 +898,7 @@ public class BleNative {
                     return;
                 }
 
-                connection.notifyDescriptionValue = value;
+                connection.notifyDescriptorValue = value;
 
                 // A first byte of 0x01 is the notification-enable bit of the client configuration
                 // value. Only that value reports CONNECTED_BY_CENTRAL with the payload size; any
@@ -950,7 +950,7 @@ public class BleNative {
         public BluetoothDevice device;
         public ByteArrayOutputStream longWriteBuffer;
         public int mtuSize;
-        public byte[] notifyDescriptionValue = new byte[2];
+        public byte[] notifyDescriptorValue = new byte[2];
     }
 
     private static class Scanner {
