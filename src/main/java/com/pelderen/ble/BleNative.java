@@ -500,11 +500,11 @@ public class BleNative {
         private class BluetoothGattCallback extends android.bluetooth.BluetoothGattCallback {
 
             @Override
-            public void onConnectionStateChange(BluetoothGatt gatt, int errorNumber, int newState) {
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 String address = device.getAddress();
 
                 sendLog(String.format("GattCallback-onConnectionStateChange; address;%s, status:%d, newState:%d",
-                        device.getAddress(), errorNumber, newState));
+                        device.getAddress(), status, newState));
 
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     // The client setup chain is connect, then MTU 512, then discoverServices, then
