@@ -1071,7 +1071,7 @@ public class BleNative {
          * 18 of the 31 bytes (1 length, 1 type, 16 UUID), so the code can be at most 13 UTF-8
          * bytes. A longer code fails through onStartFailure.
          */
-        public Advertiser(String name) {
+        public Advertiser(String code) {
             AdvertiseSettings.Builder settingsBuilder = new AdvertiseSettings.Builder();
             settingsBuilder.setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY);
             settingsBuilder.setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH);
@@ -1083,7 +1083,7 @@ public class BleNative {
             dataBuilder.addServiceUuid(new ParcelUuid(SERVICE_UUID));
 
             AdvertiseData.Builder responseBuilder = new AdvertiseData.Builder();
-            responseBuilder.addServiceData(new ParcelUuid(SERVICE_UUID), name.getBytes(StandardCharsets.UTF_8));
+            responseBuilder.addServiceData(new ParcelUuid(SERVICE_UUID), code.getBytes(StandardCharsets.UTF_8));
 
             advertiseCallback = new AdvertiseCallback() {
                 @Override
